@@ -1,0 +1,43 @@
+package kd.taxc.tcnfep.opplugin.declare;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * @Description 删除申报表时，清空涉外草稿上关联的申报表id
+ */
+public class DkdjDeleteOp extends AbstractOperationServicePlugIn {
+
+
+    /**
+     * Unlinks drafts inside the delete transaction, so the cleared ids roll back with a failed
+     * delete.
+     */
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        String key = e.getOperationKey();
+        // Other operations routed to this plug-in are ignored.
+        if (!"delete".equals(key)) {
+            return;
+        }
+        DynamicObject[] dataEntities = e.getDataEntities();
+        List<Object> businessnoList = Arrays.stream(dataEntities).map(o -> o.get("id")).collect(Collectors.toList());
+        QFilter qFilter = new QFilter("dkdjsbbid", "in", businessnoList);
+        DynamicObject[] withholdRemits = BusinessDataServiceHelper.load("tcnfep_withhold_remit", "id,dkdjsbbid",
+                new QFilter[]{qFilter});
+        for (DynamicObject withholdRemit : withholdRemits) {
+            // Zero marks the draft as no longer linked to a declaration.
+            withholdRemit.set("dkdjsbbid", 0L);
+        }
+        SaveServiceHelper.save(withholdRemits);
+
+    }
+}
