@@ -379,7 +379,6 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
     /**
      * 查看来源单据
      */
-    @Override
     public void taxSourceHyperLink() {
         DynamicObject draft = (DynamicObject) getModel().getValue(DAFTNUMBER);
         if(draft != null){

@@ -1,0 +1,51 @@
+// Stand-in for the host platform: a picker about to list its rows.
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BeforeF7SelectEvent extends EventObject {
+    private final IDataEntityProperty property;
+    private final FormShowParameter formShowParameter;
+    private List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
+        super(source);
+        this.property = property;
+        this.formShowParameter = formShowParameter;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = new ArrayList<>(customQFilters);
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}
