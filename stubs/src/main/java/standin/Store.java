@@ -37,9 +37,10 @@ public final class Store {
     /** Every object of the entity, loaded whole, that all the filters let through. */
     public static List<DynamicObject> select(String entity, QFilter... filters) {
         List<DynamicObject> result = new ArrayList<>();
+        DynamicObjectType type = Meta.type(entity);
         for (String table : Meta.tables(entity)) {
             for (Map<String, Object> row : new ArrayList<>(table(table).values())) {
-                DynamicObject object = toObject(Meta.type(entity), row);
+                DynamicObject object = toObject(type, row);
                 if (matches(object, filters)) {
                     result.add(object);
                 }
