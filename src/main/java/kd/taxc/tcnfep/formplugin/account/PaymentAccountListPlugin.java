@@ -111,9 +111,10 @@ public class PaymentAccountListPlugin  extends AbstractListPlugin {
                 return;
             }
             DynamicObject account = ExtRecordServiceHelper.queryAccount(selectedRows.get(0).getPrimaryKeyValue());
-            // A non-empty draftnumber means a draft already exists; a null account skips this
-            // check and is handed straight to createDraft.
-            if (!Objects.isNull(account) && !account.getString("draftnumber").isEmpty()) {
+            // A non-blank draftnumber means a draft already exists; the single space left once the
+            // draft is deleted counts as none. A null account skips this check and is handed
+            // straight to createDraft.
+            if (!Objects.isNull(account) && StringUtils.isNotBlank(account.getString("draftnumber"))) {
                 args.setCancel(true);
                 getView().showTipNotification(ResManager.loadKDString("此台账已生成底稿，请勿重复生成。", "PaymentAccountListPlugin_6", "taxc-tcnfep", new Object[0]));
                 return;
