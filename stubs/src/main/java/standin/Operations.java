@@ -16,6 +16,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
 
 /** Store actions: save gives id, billno and status A; submit B; audit C; unaudit A; delete removes. */
 public final class Operations {
@@ -54,7 +55,20 @@ public final class Operations {
         }
         DynamicObject[] targets = passed.toArray(new DynamicObject[0]);
         if (targets.length > 0) {
-            plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, targets)));
+            if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+                // A new bill has its id and number before the transaction, as the coding rule gives them.
+                for (DynamicObject target : targets) {
+                    number(entity, target);
+                }
+            }
+            try {
+                plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, targets)));
+            } catch (KDBizException e) {
+                // A refusal thrown in the transaction stores nothing; its message is the result's.
+                result.setSuccess(false);
+                result.setMessage(e.getMessage());
+                return result;
+            }
             for (DynamicObject target : targets) {
                 store(entity, operateKey, target);
                 result.getSuccessPkIds().add(target.getPkValue());
@@ -91,15 +105,19 @@ public final class Operations {
             default:
                 return;
         }
+        number(entity, target);
+        if (target.getDynamicObjectType().getProperty("billstatus") != null) {
+            target.set("billstatus", status);
+        }
+        Store.save(target);
+    }
+
+    private static void number(String entity, DynamicObject target) {
         if (Store.toId(target.getPkValue()) == 0L) {
             target.set("id", Store.newId());
         }
         if (target.getDynamicObjectType().getProperty("billno") != null && "".equals(target.getString("billno"))) {
             target.set("billno", entity.substring(entity.lastIndexOf('_') + 1).toUpperCase() + "-" + target.getPkValue());
         }
-        if (target.getDynamicObjectType().getProperty("billstatus") != null) {
-            target.set("billstatus", status);
-        }
-        Store.save(target);
     }
 }
