@@ -22,6 +22,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -39,6 +40,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.portal.plugin.BizAppHomePlugin;
 
 public class FormView implements IFormView {
     private final FormShowParameter parameter;
@@ -277,6 +279,16 @@ public class FormView implements IFormView {
     }
 
     protected void afterItemClick(String itemKey) {
+    }
+
+    /** A click on a node of an app home's menu, told to the home's plug-ins. */
+    public void treeMenuClick(Object nodeId) {
+        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof BizAppHomePlugin) {
+                ((BizAppHomePlugin) plugin).treeMenuClick(event);
+            }
+        }
     }
 
     /** Opens the field's picker: beforeF7Select to its listeners, then the rows the filters let through. */

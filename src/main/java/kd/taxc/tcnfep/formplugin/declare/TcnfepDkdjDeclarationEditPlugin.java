@@ -234,9 +234,9 @@ public class TcnfepDkdjDeclarationEditPlugin extends AbstractDeclareReportPlugin
             sbbbillno = DeclareServiceHelper.generateSBBNo(TCNFEP_DKDJ_DECLARE_LIST);
             refresh = true;
         }else {
-            //通过查出的申报表编号查询申报所得税表单的id
+            // Finds the draft's existing return of this page's own template type (dkdj) by the draft number.
             QFilter q1 = new QFilter("businessno", "=", draftNumber);
-            QFilter q2 = new QFilter("type", "=", "kjqysds");
+            QFilter q2 = new QFilter("type", "=", getTemplateType());
             DynamicObject nsrxx = QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billno", new QFilter[]{q1, q2});
             sbbid = nsrxx.getLong("id");
             sbbbillno = nsrxx.getString("billno");

@@ -1,14 +1,13 @@
 // Stand-in for the host's tax base library: the base of an older return page (stored in tcvat_nsrxx).
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
-import com.alibaba.fastjson.JSON;
-
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
@@ -42,7 +41,7 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
     @Override
     public void afterCreateNewData(EventObject e) {
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
-        if (customParams.get("draftid") != null) {
+        if (Boolean.parseBoolean(String.valueOf(customParams.get("createsbb")))) {
             loadFromOtherPage(customParams);
         } else if (customParams.get("sbbid") != null) {
             getPageCache().put("sbbid", String.valueOf(customParams.get("sbbid")));
@@ -140,7 +139,7 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         parameter.setFormId("bdtaxr_declare");
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey("reportcontent");
-        parameter.setCustomParam("declareRequestData", JSON.toJSONString(requestModel));
+        parameter.setCustomParam("declareRequestData", SerializationUtils.toJsonString(requestModel));
         parameter.setCustomParam("bizParams", params.buildBizParam(requestModel));
         getView().showForm(parameter);
     }
