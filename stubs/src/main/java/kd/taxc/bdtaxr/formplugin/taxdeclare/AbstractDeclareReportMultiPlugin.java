@@ -34,9 +34,10 @@ import standin.Store;
 
 /**
  * Opened from a draft (draftid) it calls loadFromOtherPage; on a stored return (sbbid)
- * doInLoadFromHyperLinkClick and setExtendsControlsByBillstatus; else initPeriod with the default
- * org. loadData shows the inner page with the request kept under "declareRequest"; "save" stores
- * the return in the model's main table, then clientCallBackMethod and doAfterSuccessSave.
+ * doInLoadFromHyperLinkClick and setExtendsControlsByBillstatus, then shows its page (edit in
+ * status A, else read); else initPeriod with the default org. loadData shows the inner page with
+ * the request kept under "declareRequest"; "save" stores the return in the model's main table,
+ * then clientCallBackMethod and doAfterSuccessSave.
  */
 public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugin {
 
@@ -49,7 +50,12 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
             String sbbid = String.valueOf(customParams.get("sbbid"));
             doInLoadFromHyperLinkClick(sbbid);
             DynamicObject declare = Store.find(mainTable(), sbbid);
-            setExtendsControlsByBillstatus(declare == null ? null : declare.getString("billstatus"));
+            String billstatus = declare == null ? null : declare.getString("billstatus");
+            setExtendsControlsByBillstatus(billstatus);
+            if (declare != null) {
+                showInnerPage(declare.getLong("org"), declare.getDate("skssqq"), declare.getDate("skssqz"),
+                        declare.getLong("id"), "A".equals(billstatus) ? "edit" : "read", false);
+            }
         } else {
             initPeriod(getModel(), getPageCache(), String.valueOf(RequestContext.get().getOrgId()), customParams);
         }
@@ -68,17 +74,23 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
             getView().showErrorNotification("所属期不符合申报期限");
             return;
         }
-        if (StringUtil.isBlank(getPageCache().get("sbbid"))) {
-            getPageCache().put("sbbid", String.valueOf(DeclareServiceHelper.generateSBBId(mainTable())));
-        }
-        DeclareRequestModel requestModel = new DeclareRequestModel();
+        // The return's id is the one the page keeps, else a new one.
+        String sbbid = getPageCache().get("sbbid");
         String orgId = getPageCache().get("orgid");
-        requestModel.setOrgId(StringUtil.isBlank(orgId) ? null : Long.parseLong(orgId));
+        showInnerPage(StringUtil.isBlank(orgId) ? null : Long.valueOf(orgId), startDate, endDate,
+                StringUtil.isBlank(sbbid) ? DeclareServiceHelper.generateSBBId(mainTable()) : Long.valueOf(sbbid),
+                "edit", refresh);
+    }
+
+    /** Builds the request, keeps it under "declareRequest" and shows the inner return page with it. */
+    private void showInnerPage(Long orgId, Date startDate, Date endDate, Long id, String operation, boolean refresh) {
+        DeclareRequestModel requestModel = new DeclareRequestModel();
+        requestModel.setOrgId(orgId);
         requestModel.setTemplateType(getTemplateType());
-        requestModel.setId(Long.parseLong(getPageCache().get("sbbid")));
+        requestModel.setId(id);
         requestModel.setSkssqq(DateUtils.format(startDate));
         requestModel.setSkssqz(DateUtils.format(endDate));
-        requestModel.setOperation("edit");
+        requestModel.setOperation(operation);
         requestModel.setRefresh(refresh);
         requestModel = setRequestModel(requestModel);
         getPageCache().put("declareRequest", JSON.toJSONString(requestModel));
@@ -141,9 +153,10 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
             declare.set("id", requestModel.getId());
             declare.set("billstatus", "A");
             declare.set("declarestatus", "undeclare");
+            // A new return takes the number the page made; a stored one keeps its own.
+            String billno = getPageCache().get("sbbbillno");
+            declare.set("billno", StringUtil.isBlank(billno) ? DeclareServiceHelper.generateSBBNo(mainTable()) : billno);
         }
-        String billno = getPageCache().get("sbbbillno");
-        declare.set("billno", StringUtil.isBlank(billno) ? DeclareServiceHelper.generateSBBNo(mainTable()) : billno);
         List<DynamicObject> templates = Store.select("bdtaxr_template", new QFilter("number", "=", getTemplateType()));
         declare.set("templatetype", templates.isEmpty() ? null : templates.get(0));
         Map<String, Object> extendParams = requestModel.getExtendParams();
@@ -162,7 +175,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         getView().showSuccessNotification("保存成功");
     }
 
-    /** recalc asks first; the answer comes back to confirmCallBack. */
+    /** recalc asks first; Yes reloads the period the page keeps, with refresh. */
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         if ("recalc".equals(args.getOperateKey())) {
@@ -174,7 +187,8 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event) {
         if ("recalc".equals(event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes) {
-            loadData((Date) getModel().getValue("skssqq"), (Date) getModel().getValue("skssqz"), false, true);
+            loadData(DateUtils.stringToDate(getPageCache().get("skssqq")),
+                    DateUtils.stringToDate(getPageCache().get("skssqz")), false, true);
         }
     }
 

@@ -53,6 +53,8 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
             String mainTable = MultiTableEnum.getMultiTableByModelNumber(getModelNumber()).getDeclareMainTable();
             DynamicObject declare = Store.find(mainTable, list.getCurrentSelectedRowInfo().getPrimaryKeyValue());
             Map<String, Object> customParams = new HashMap<>();
+            customParams.put("sbbid", String.valueOf(declare.getPkValue()));
+            customParams.put("type", declare.getString("templatetype.number"));
             setExtendCustomParams(customParams, declare);
             TemplateEnum template = TemplateEnum.getEnumByDeclareType(declare.getString("templatetype.number"));
             FormShowParameter parameter = new FormShowParameter();
