@@ -100,8 +100,4 @@ public final class Meta {
                 return !kind.startsWith("=");
         }
     }
-
-    static DynamicProperty property(DynamicObjectType type, String name) {
-        return type.getProperty(name);
-    }
 }

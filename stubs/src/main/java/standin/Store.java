@@ -90,7 +90,7 @@ public final class Store {
         for (Map.Entry<String, Object> value : row.entrySet()) {
             DynamicProperty prop = type.getProperty(value.getKey());
             if (prop != null && "entry".equals(prop.getKind())) {
-                DynamicObjectCollection entries = new DynamicObjectCollection(prop.getEntryType(), object);
+                DynamicObjectCollection entries = new DynamicObjectCollection(prop.getEntryType());
                 for (Object entry : (List<?>) value.getValue()) {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> entryRow = (Map<String, Object>) entry;

@@ -15,10 +15,6 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }

@@ -26,16 +26,8 @@ public class ListShowParameter extends FormShowParameter {
         this.showTitle = showTitle;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
     }
 
     public void setLookUp(boolean lookUp) {

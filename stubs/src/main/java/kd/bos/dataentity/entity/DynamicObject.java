@@ -30,7 +30,7 @@ public class DynamicObject {
         if (withDefaults) {
             for (DynamicProperty prop : type.getProperties().values()) {
                 if (!prop.getKind().startsWith("=")) {
-                    values.put(prop.getName(), prop.convert(null, this));
+                    values.put(prop.getName(), prop.convert(null));
                 }
             }
         }
@@ -78,7 +78,7 @@ public class DynamicObject {
         if (prop.getKind().startsWith("=")) {
             return get(prop.getKind().substring(1));
         }
-        Object value = prop.convert(null, this);
+        Object value = prop.convert(null);
         if (value instanceof DynamicObjectCollection) {
             values.put(name, value);
         }
@@ -90,7 +90,7 @@ public class DynamicObject {
         if (prop == null) {
             values.put(name, value);
         } else if (!prop.getKind().startsWith("=")) {
-            values.put(name, prop.convert(value, this));
+            values.put(name, prop.convert(value));
         }
     }
 
@@ -105,10 +105,6 @@ public class DynamicObject {
             value = ((DynamicObject) value).getPkValue();
         }
         return value == null || "".equals(value) ? 0L : Store.toId(value);
-    }
-
-    public int getInt(String name) {
-        return (int) getLong(name);
     }
 
     public boolean getBoolean(String name) {

@@ -7,15 +7,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
-    private final transient DynamicObject parent;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = parent;
     }
 
     /** Adds a new empty row of the entry's type. */
@@ -23,9 +21,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject row = new DynamicObject(type);
         add(row);
         return row;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 }

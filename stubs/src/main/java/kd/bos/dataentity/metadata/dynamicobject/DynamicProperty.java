@@ -53,7 +53,7 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     /** The stored form of a value given for this property. */
-    public Object convert(Object value, DynamicObject owner) {
+    public Object convert(Object value) {
         if (value instanceof DynamicObject && !Meta.isReference(kind)) {
             value = ((DynamicObject) value).getPkValue();
         }
@@ -71,7 +71,7 @@ public class DynamicProperty implements IDataEntityProperty {
             case "date":
                 return value == null || value instanceof Date ? value : parseDate(value.toString());
             case "entry":
-                DynamicObjectCollection rows = new DynamicObjectCollection(entryType, owner);
+                DynamicObjectCollection rows = new DynamicObjectCollection(entryType);
                 if (value instanceof Collection) {
                     for (Object row : (Collection<?>) value) {
                         rows.add((DynamicObject) row);

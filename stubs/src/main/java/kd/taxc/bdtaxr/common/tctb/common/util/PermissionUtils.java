@@ -15,6 +15,6 @@ public class PermissionUtils {
         for (DynamicObject org : Store.select("bos_org")) {
             ids.add(org.getLong("id"));
         }
-        return new HasPermOrgResult(true, ids);
+        return new HasPermOrgResult(ids);
     }
 }
