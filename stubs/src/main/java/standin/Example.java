@@ -46,8 +46,7 @@ public final class Example {
         }
         DynamicObject saved = contract.getModel().getDataEntity();
         System.out.println("Contract " + saved.getString("billno") + ": status " + saved.getString("billstatus")
-                + ", needpayzzs " + saved.getString("needpayzzs") + ", place " + saved.getString("zyhlwdd")
-                + ", errors " + contract.getErrors());
+                + ", needpayzzs " + saved.getString("needpayzzs") + ", place " + saved.getString("zyhlwdd"));
 
         JSONObject row = new JSONObject();
         row.put("contractname", Collections.singletonMap("billno", saved.getString("billno")));
