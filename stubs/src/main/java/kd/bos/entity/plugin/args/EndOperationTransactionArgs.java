@@ -3,20 +3,8 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class EndOperationTransactionArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
+public class EndOperationTransactionArgs extends OperationArgs {
     public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }
