@@ -78,7 +78,7 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
             if(org != null){
                 formShowParameter.getListFilterParameter().setFilter(new QFilter("org","=",org.getPkValue()));
-                formShowParameter.getListFilterParameter().setFilter(new QFilter("dkdjsbbid","=",0L));
+                formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("dkdjsbbid","=",0L));
             }
             DynamicObjectCollection dynamicObjects = WithholdRemitHelper.queryDraftByNeedpayzzs();
             List<String> billnoList = dynamicObjects.stream().map(o -> o.getString("billno")).collect(Collectors.toList());

@@ -114,7 +114,7 @@ public class TcnfepDkdjDeclarationEditPlugin extends AbstractDeclareReportPlugin
                 formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", org.getPkValue()));//过滤组织
                 // Only drafts whose dkdjsbbid is still 0 are offered, so a draft already tied to a
                 // declaration cannot be picked again.
-                formShowParameter.getListFilterParameter().setFilter(new QFilter("dkdjsbbid", "=", 0L));//过滤没有获取dkdjsbbid这个值的底稿
+                formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("dkdjsbbid", "=", 0L));//过滤没有获取dkdjsbbid这个值的底稿
             }else{
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择税务组织", "TcnfepDkdjDeclarationEditPlugin_3", "taxc-tcnfep", new Object[0]));
                 evt.setCancel(true);

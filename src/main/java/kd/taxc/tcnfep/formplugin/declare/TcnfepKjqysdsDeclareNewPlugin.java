@@ -131,7 +131,7 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
                 // number and template type; if it is not found, a fresh id and number are
                 // generated as if none existed.
                 QFilter q1 = new QFilter("businessno", QCP.equals, draftNumber);
-                QFilter q2 = new QFilter("templatetype", QCP.equals, "kjqysds");
+                QFilter q2 = new QFilter("templatetype.number", QCP.equals, "kjqysds");
                 DynamicObject nsrxx = QueryServiceHelper.queryOne(MultiTableEnum.getMultiTableByModelNumber(this.getModelNumber()).getDeclareMainTable(),"id,billno", new QFilter[]{q1,q2});
                 if(nsrxx!= null){
                     sbbid = nsrxx.getLong("id");
@@ -455,6 +455,7 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
 
             String sbbbillno = DeclareServiceHelper.generateSBBNo("tcnfep_kj_declare_main");
             this.getPageCache().put("sbbbillno", sbbbillno);
+            this.getPageCache().put("billno", sbbbillno);
             this.getModel().setValue(DECLARE_NUMBER, sbbbillno);
             this.getPageCache().put("businessno", withholdRemit.getString("billno"));
             loadData(skssqq, skssqz, false, false);

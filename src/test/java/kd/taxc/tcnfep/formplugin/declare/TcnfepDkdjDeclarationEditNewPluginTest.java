@@ -84,6 +84,7 @@ public class TcnfepDkdjDeclarationEditNewPluginTest extends HostTest {
         assertEquals(1, page.getErrors().size());
         page.getModel().setValue("daftnumber", draft.getPkValue());
         page.getModel().setValue("org", org("SH03", true));
+        assertTrue(page.f7("daftnumber").isEmpty());
         assertNull(page.getModel().getValue("daftnumber"));
         assertNull(page.getModel().getValue("skssqq"));
     }

@@ -61,6 +61,7 @@ public class TcnfepDkdjDeclarationEditPluginTest extends HostTest {
         DynamicObject other = Store.insert("tcvat_nsrxx", "billno", "SBB-9", "type", "dkdj", "businessno", "D2");
         used.set("dkdjsbbid", other);
         Store.save(used);
+        draft("D3", org, supplier);
         FormView page = Host.open("tcnfep_dkdj_declare");
         page.getModel().setValue("org", org2);
         assertEquals(1, page.f7("daftnumber").size());

@@ -47,6 +47,20 @@ public class TcnfepKjqysdsDeclareNewPluginTest extends HostTest {
         assertEquals("tpo_declare_base", linked.getString("qysdsbasetype"));
         assertEquals("D1", saved.getString("businessno"));
         assertEquals("kjqysds", saved.getString("templatetype.number"));
+
+        FormView again = Host.open("tcnfep_kj_declare_new");
+        again.getModel().setValue("draft_number", draft.getPkValue());
+        assertEquals(saved.getString("id"), again.getPageCache().get("sbbid"));
+        assertEquals(saved.getString("billno"), again.getModel().getValue("declarenumber"));
+    }
+
+    @Test
+    public void recalcAfterOpeningFromDraftListNamesThePageNumber() {
+        FormView page = generate();
+        page.invokeOperation("recalc");
+        page.answer(MessageBoxResult.Yes);
+        String message = Store.select("bos_operationlog").get(0).getString("message");
+        assertTrue(message.contains((String) page.getModel().getValue("declarenumber")));
     }
 
     @Test
