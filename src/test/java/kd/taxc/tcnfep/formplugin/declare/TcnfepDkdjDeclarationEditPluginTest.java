@@ -54,6 +54,15 @@ public class TcnfepDkdjDeclarationEditPluginTest extends HostTest {
     }
 
     @Test
+    public void pageOpenedOnItsOwnSavesUnderTheOrgItShows() {
+        DynamicObject draft = draft("D1", org, supplier);
+        FormView page = Host.open("tcnfep_dkdj_declare");
+        page.getModel().setValue("daftnumber", draft.getPkValue());
+        page.itemClick("bar_save");
+        assertEquals(org.getPkValue(), Store.find("tcvat_nsrxx", page.getPageCache().get("sbbid")).getDynamicObject("org").getPkValue());
+    }
+
+    @Test
     public void pickingDraftFillsPeriodAndOrgChangeClearsIt() {
         DynamicObject org2 = org("SH02", true);
         DynamicObject free = draft("D1", org2, supplier);

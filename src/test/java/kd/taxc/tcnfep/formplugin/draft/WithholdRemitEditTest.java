@@ -2,6 +2,7 @@ package kd.taxc.tcnfep.formplugin.draft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -118,15 +119,19 @@ public class WithholdRemitEditTest extends HostTest {
     @Test
     public void payeeGetsItsTreatyOnlyWhenExactlyOneFits() {
         DynamicObject data = Store.insert("tctb_tax_supplier", "supplier", supplier);
-        DynamicObject fit = treaty(data, "2020-01-01", "2030-12-31");
+        // a treaty from the period's first day fits: the bounds count
+        DynamicObject fit = treaty(data, "2024-01-01", "2030-12-31");
         treaty(data, "2025-01-01", "2030-12-31");
-        IDataModel m = newDraft().getModel();
+        FormView view = newDraft();
+        IDataModel m = view.getModel();
         m.setValue("skssqq", date("2024-01-01"));
         m.setValue("skssqz", date("2024-01-31"));
         m.setValue("payee", supplier);
         assertEquals(fit.getLong("treatyname"), m.getDataEntity().getLong("treatyname"));
         assertEquals(fit.getLong("treatyagreement"), m.getDataEntity().getLong("treatyagreement"));
         assertEquals("SG", m.getDataEntity().getString("country.number"));
+        m.setValue("needpayzzs", "0");
+        assertTrue(view.invokeOperation("save").isSuccess());
         treaty(data, "2019-01-01", "2029-12-31");
         m.setValue("skssqq", date("2024-01-02"));
         assertNull(m.getValue("treatyname"));

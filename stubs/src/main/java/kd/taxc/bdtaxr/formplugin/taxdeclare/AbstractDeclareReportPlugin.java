@@ -59,7 +59,11 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
                 showInnerPage(false, "read");
             }
         } else {
+            // The org the page starts with is kept as a change of org keeps it.
             DynamicObject org = (DynamicObject) getModel().getValue("org");
+            if (org != null) {
+                getPageCache().put("orgid", String.valueOf(org.getPkValue()));
+            }
             initModelValue(false, org == null ? null : String.valueOf(org.getPkValue()));
         }
     }

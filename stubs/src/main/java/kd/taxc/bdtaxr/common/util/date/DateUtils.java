@@ -51,9 +51,9 @@ public class DateUtils {
         return calendar.getTime();
     }
 
-    /** Whether the date lies strictly between start and end; a null end leaves the range open. */
+    /** Whether the date lies between start and end, both included; a null end leaves the range open. */
     public static boolean isEffectiveDate(Date date, Date start, Date end) {
-        return date.after(start) && (end == null || date.before(end));
+        return !date.before(start) && (end == null || !date.after(end));
     }
 
     private static Calendar day(Date date) {
