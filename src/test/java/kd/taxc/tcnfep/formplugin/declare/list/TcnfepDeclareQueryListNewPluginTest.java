@@ -72,13 +72,21 @@ public class TcnfepDeclareQueryListNewPluginTest extends HostTest {
     }
 
     @Test
-    public void numberLinkOpensReturnPageWithItsDraft() {
+    public void numberLinkOpensReturnPageWithItsDraftOrgPeriodAndNumber() {
+        DynamicObject orgB = org("SH02", true);
+        dkdj.set("org", orgB);
+        dkdj.set("skssqz", date("2024-01-31"));
+        Store.save(dkdj);
         DynamicObject draft = Store.insert("tcnfep_withhold_remit", "billno", "D1", "dkdjsbbid", dkdj);
         ListView list = list();
         list.hyperLinkClick(dkdj.getPkValue(), "billno");
         FormView page = list.getOpenedViews().get(0);
         assertEquals("tcnfep_dkdj_declare_new", page.getFormShowParameter().getFormId());
         assertEquals(draft.getPkValue(), ((DynamicObject) page.getModel().getValue("daftnumber")).getPkValue());
+        assertEquals(orgB.getPkValue(), ((DynamicObject) page.getModel().getValue("org")).getPkValue());
+        assertEquals(orgB.getString("id"), page.getPageCache().get("orgid"));
+        assertEquals(date("2024-01-31"), page.getModel().getValue("skssqz"));
+        assertEquals("R1", page.getModel().getValue("declarenumber"));
         String request = (String) page.lastShownForm().getCustomParam("declareRequestData");
         assertEquals("read", JSON.parseObject(request).getString("operation"));
         page.itemClick("bar_viewdraft");

@@ -33,9 +33,10 @@ import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import standin.Store;
 
 /**
- * Opened from a draft (draftid) it calls loadFromOtherPage; on a stored return (sbbid)
- * doInLoadFromHyperLinkClick and setExtendsControlsByBillstatus, then shows its page (edit in
- * status A, else read); else initPeriod with the default org. loadData shows the inner page with
+ * Opened from a draft (draftid) it calls loadFromOtherPage; on a stored return (sbbid) it takes
+ * the return's org and period, calls doInLoadFromHyperLinkClick and setExtendsControlsByBillstatus,
+ * then shows its page (edit in status A, else read), which reports the return back through
+ * clientCallBackMethod; else initPeriod with the default org. loadData shows the inner page with
  * the request kept under "declareRequest"; "save" stores the return in the model's main table,
  * then clientCallBackMethod and doAfterSuccessSave.
  */
@@ -48,13 +49,23 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
             loadFromOtherPage(customParams);
         } else if (customParams.get("sbbid") != null) {
             String sbbid = String.valueOf(customParams.get("sbbid"));
-            doInLoadFromHyperLinkClick(sbbid);
             DynamicObject declare = Store.find(mainTable(), sbbid);
+            if (declare != null) {
+                // The page takes the stored return's org and period.
+                getModel().setValue("org", declare.getLong("org"));
+                getModel().setValue("skssqq", declare.getDate("skssqq"));
+                getModel().setValue("skssqz", declare.getDate("skssqz"));
+                getPageCache().put("orgid", String.valueOf(declare.getLong("org")));
+                getPageCache().put("skssqq", DateUtils.format(declare.getDate("skssqq")));
+                getPageCache().put("skssqz", DateUtils.format(declare.getDate("skssqz")));
+            }
+            doInLoadFromHyperLinkClick(sbbid);
             String billstatus = declare == null ? null : declare.getString("billstatus");
             setExtendsControlsByBillstatus(billstatus);
             if (declare != null) {
                 showInnerPage(declare.getLong("org"), declare.getDate("skssqq"), declare.getDate("skssqz"),
                         declare.getLong("id"), "A".equals(billstatus) ? "edit" : "read", false);
+                reportBack(declare);
             }
         } else {
             initPeriod(getModel(), getPageCache(), String.valueOf(RequestContext.get().getOrgId()), customParams);
@@ -167,12 +178,17 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         declare.set("skssqz", requestModel.getSkssqz());
         declare.set("datatype", "1");
         Store.save(declare);
+        reportBack(declare);
+        doAfterSuccessSave();
+        getView().showSuccessNotification("保存成功");
+    }
+
+    /** The inner page sends the main record's id and number back. */
+    private void reportBack(DynamicObject declare) {
         Map<String, String> dataMap = new HashMap<>();
         dataMap.put(mainTable() + "#id", String.valueOf(declare.getPkValue()));
         dataMap.put(mainTable() + "#billno", declare.getString("billno"));
         clientCallBackMethod(dataMap, null);
-        doAfterSuccessSave();
-        getView().showSuccessNotification("保存成功");
     }
 
     /** recalc asks first; Yes reloads the period the page keeps, with refresh. */
