@@ -26,18 +26,33 @@ public class Model implements IDataModel {
         return dataEntity.get(key);
     }
 
-    /** Sets the value (a reference may be given by id) and fires propertyChanged when it changed. */
     @Override
     public void setValue(String key, Object value) {
-        DynamicProperty prop = dataEntity.getDynamicObjectType().getProperty(key);
-        if (prop == null) {
-            throw new IllegalArgumentException("no field " + key + " on " + dataEntity.getDynamicObjectType().getName());
+        set(dataEntity, key, value);
+    }
+
+    /** Sets the cell of the entry row that holds the field, as a user typing into it. */
+    public void setValue(String key, Object value, int row) {
+        for (DynamicProperty entry : dataEntity.getDynamicObjectType().getProperties().values()) {
+            if (entry.getEntryType() != null && entry.getEntryType().getProperty(key) != null) {
+                set(getEntryEntity(entry.getName()).get(row), key, value);
+                return;
+            }
         }
-        Object oldValue = dataEntity.get(key);
-        dataEntity.set(key, value);
-        Object newValue = dataEntity.get(key);
+        throw new IllegalArgumentException("no entry field " + key + " on " + dataEntity.getDynamicObjectType().getName());
+    }
+
+    /** Sets the value (a reference may be given by id) and fires propertyChanged when it changed. */
+    private void set(DynamicObject target, String key, Object value) {
+        DynamicProperty prop = target.getDynamicObjectType().getProperty(key);
+        if (prop == null) {
+            throw new IllegalArgumentException("no field " + key + " on " + target.getDynamicObjectType().getName());
+        }
+        Object oldValue = target.get(key);
+        target.set(key, value);
+        Object newValue = target.get(key);
         if (!same(oldValue, newValue)) {
-            dataEntity.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
+            target.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
             PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(oldValue, newValue)});
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.propertyChanged(args);

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import standin.FormView;
 import standin.Host;
+import standin.Model;
 import standin.Store;
 
 public class ContractInfoEditPluginTest extends HostTest {
@@ -88,6 +89,9 @@ public class ContractInfoEditPluginTest extends HostTest {
         assertEquals(date("2024-02-01"), dateEdit("qdhtrq").getMaxDate());
         model.setValue("htzxzzrq", date("2024-12-31"));
         assertEquals(date("2024-12-31"), dateEdit("htzxqsrq").getMaxDate());
+        model.getEntryEntity("entryentity").addNew();
+        ((Model) model).setValue("jhfkrq", date("2024-01-20"), 0);
+        assertEquals(date("2024-01-20"), dateEdit("qdhtrq").getMaxDate());
     }
 
     @Test
