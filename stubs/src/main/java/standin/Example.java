@@ -17,7 +17,9 @@ public final class Example {
 
     public static void main(String[] args) {
         DynamicObject org = Store.insert("bos_org", "number", "SH01", "name", "Shanghai Trading", "unifiedsocialcode", "91310000MA1");
-        DynamicObject taxMain = Store.insert("tctb_taxc_main", "taxorg", org, "actualaddress", "Shanghai", "status", "C", "enable", true);
+        DynamicObject shanghai = Store.insert("bd_admindivision", "number", "310000", "name", "Shanghai", "fullname", "Shanghai");
+        DynamicObject taxMain = Store.insert("tctb_taxc_main", "taxorg", org, "actualaddress", shanghai.getString("id"),
+                "status", "C", "enable", true);
         taxMain.getDynamicObjectCollection("entryentity").addNew().set("bankname", "Bank of Shanghai");
         Store.save(taxMain);
         DynamicObject country = Store.insert("bd_country", "number", "SG", "name", "Singapore");
@@ -46,7 +48,8 @@ public final class Example {
         }
         DynamicObject saved = contract.getModel().getDataEntity();
         System.out.println("Contract " + saved.getString("billno") + ": status " + saved.getString("billstatus")
-                + ", needpayzzs " + saved.getString("needpayzzs") + ", place " + saved.getString("zyhlwdd"));
+                + ", needpayzzs " + saved.getString("needpayzzs")
+                + ", place " + Store.find("bd_admindivision", saved.getString("zyhlwdd")).getString("name"));
 
         JSONObject row = new JSONObject();
         row.put("contractname", Collections.singletonMap("billno", saved.getString("billno")));

@@ -30,10 +30,11 @@ public abstract class HostTest {
         cny = Store.insert("bd_currency", "number", "CNY", "name", "Renminbi");
     }
 
-    /** An org with tax main data: audited and enabled when usable, else only saved. */
+    /** An org with tax main data, its address an admin division: audited and enabled when usable, else only saved. */
     protected static DynamicObject org(String number, boolean usable) {
         DynamicObject org = Store.insert("bos_org", "number", number, "name", number, "unifiedsocialcode", "USC-" + number);
-        DynamicObject taxMain = Store.insert("tctb_taxc_main", "taxorg", org, "actualaddress", "Address of " + number,
+        DynamicObject place = Store.insert("bd_admindivision", "number", number, "name", number);
+        DynamicObject taxMain = Store.insert("tctb_taxc_main", "taxorg", org, "actualaddress", place.getString("id"),
                 "status", usable ? "C" : "A", "enable", true);
         DynamicObject bank = taxMain.getDynamicObjectCollection("entryentity").addNew();
         bank.set("bankname", "Bank of " + number);

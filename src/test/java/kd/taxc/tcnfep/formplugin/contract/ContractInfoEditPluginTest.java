@@ -37,6 +37,7 @@ public class ContractInfoEditPluginTest extends HostTest {
         model.setValue("peyeename", supplier);
         model.setValue("incomeitems", incomeItem("02", "INCOME_TYPE", true));
         model.setValue("contractamount", new BigDecimal("1000"));
+        model.setValue("sfqbjwlw", true);
         model.getEntryEntity("entryentity").addNew().set("fkje", new BigDecimal("400"));
         model.getEntryEntity("entryentity").addNew().set("fkje", new BigDecimal("500"));
         assertFalse(view.invokeOperation("save").isSuccess());
@@ -47,7 +48,7 @@ public class ContractInfoEditPluginTest extends HostTest {
         assertTrue(view.invokeOperation("save").isSuccess());
         DynamicObject saved = Store.select("tcnfep_contract_info").get(0);
         assertEquals("1", saved.getString("needpayzzs"));
-        assertEquals("Address of SH01", saved.getString("zyhlwdd"));
+        assertEquals("SH01", Store.find("bd_admindivision", saved.getString("zyhlwdd")).getString("name"));
         assertEquals(2, saved.getDynamicObjectCollection("entryentity").size());
     }
 
@@ -106,7 +107,7 @@ public class ContractInfoEditPluginTest extends HostTest {
         assertFalse(mustInput("zhzyhlwrs"));
         model.setValue("zyhlwdd", "");
         model.setValue("sfqbjwlw", false);
-        assertEquals("Address of SH01", model.getValue("zyhlwdd"));
+        assertEquals("SH01", Store.find("bd_admindivision", model.getValue("zyhlwdd")).getString("name"));
         assertTrue(mustInput("zhzyhlwrs"));
     }
 
