@@ -61,10 +61,11 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         } else {
             // The org the page starts with is kept as a change of org keeps it.
             DynamicObject org = (DynamicObject) getModel().getValue("org");
-            if (org != null) {
-                getPageCache().put("orgid", String.valueOf(org.getPkValue()));
+            String orgId = org == null ? null : String.valueOf(org.getPkValue());
+            if (orgId != null) {
+                getPageCache().put("orgid", orgId);
             }
-            initModelValue(false, org == null ? null : String.valueOf(org.getPkValue()));
+            initModelValue(false, orgId);
         }
     }
 
