@@ -60,11 +60,12 @@ public class WithholdRemitHelper {
     private static final String EXP_SBSR_3= "sqfkje/(1+zzsl)";
     private static final String EXP_SBSR_4= "sqfkje/(1-qysdsl)/(1+zzsl)";
     private static final String EXP_SBSR_5=  "sqfkje/(1-discountrate)";
+    private static final String EXP_SBSR_6=  "sqfkje/(1-hdlrl*qysdsl)";
 
     /**
      * Key format: optional "hd-" or "discount-" prefixes, then
-     * taxtype-needpayqysds-sfswzzcdzzs-sfswzzcdqysds, with Boolean.toString values. Missing
-     * combinations fall back to "" and so give null.
+     * taxtype-needpayqysds-sfswzzcdzzs-sfswzzcdqysds, with Boolean.toString values. A missing
+     * prefixed combination falls back to the one without the prefix; else to "", giving null.
      */
     private static final Map<String, String> formulaMap = new HashMap<>();
     static {
@@ -124,6 +125,7 @@ public class WithholdRemitHelper {
         formulaMap.put("discount-sbsr-false-false-false", EXP_SBSR_3);
         formulaMap.put("discount-sbsr-false-true-false", EXP_SBSR_1);
 
+        formulaMap.put("hd-sbsr-true-true-true", EXP_SBSR_6);
         formulaMap.put("discount-sbsr-true-true-true", EXP_SBSR_5);
         formulaMap.put("discount-sbsr-true-false-false", EXP_SBSR_3);
         formulaMap.put("discount-sbsr-true-true-false", EXP_SBSR_1);
@@ -134,10 +136,10 @@ public class WithholdRemitHelper {
     public static String getExpression(String taxtype, Boolean sfxsssxdyh, Boolean needpayqysds, Boolean sfswzzcdzzs, Boolean sfswzzcdqysds, BigDecimal hdlrl, BigDecimal discountrate) {
         String key;
         // Only qysds with the sfxsssxdyh flag gets the combined profit-rate and discount key, and
-        // only when hdlrl > 0; discountrate just has to be non-null. A positive hdlrl always wins
-        // over discount otherwise. A null sfxsssxdyh throws on unboxing once the earlier
-        // conditions hold.
-        if (hdlrl != null && hdlrl.compareTo(BigDecimal.ZERO) > 0 && discountrate != null && sfxsssxdyh && "qysds".equals(taxtype)) {
+        // only when hdlrl and discountrate are both > 0. A positive hdlrl always wins over
+        // discount otherwise. A null sfxsssxdyh throws on unboxing once the earlier conditions
+        // hold.
+        if (hdlrl != null && hdlrl.compareTo(BigDecimal.ZERO) > 0 && discountrate != null && discountrate.compareTo(BigDecimal.ZERO) > 0 && sfxsssxdyh && "qysds".equals(taxtype)) {
             key = String.format("hd-discount-%s-%s-%s-%s", taxtype, needpayqysds, sfswzzcdzzs, sfswzzcdqysds);
         } else if (hdlrl != null && hdlrl.compareTo(BigDecimal.ZERO) > 0) {
             key = String.format("hd-%s-%s-%s-%s", taxtype, needpayqysds, sfswzzcdzzs, sfswzzcdqysds);
@@ -147,8 +149,8 @@ public class WithholdRemitHelper {
             key = String.format("%s-%s-%s-%s", taxtype, needpayqysds, sfswzzcdzzs, sfswzzcdqysds);
         }
         // Every key here is formatted from Boolean objects, so a null flag becomes the text "null"
-        // and matches no entry.
-        return formulaMap.getOrDefault(key, "");
+        // and matches no entry. A prefixed key with no entry takes the formula without the prefix.
+        return formulaMap.getOrDefault(key, formulaMap.getOrDefault(String.format("%s-%s-%s-%s", taxtype, needpayqysds, sfswzzcdzzs, sfswzzcdqysds), ""));
     }
 
     public static BigDecimal calclateZss(Boolean sfxsssxdyh, Boolean needpayqysds, Boolean sfswzzcdzzs, Boolean sfswzzcdqysds, BigDecimal jsjc, BigDecimal zzsl, BigDecimal qysdsl, BigDecimal hdlrl, BigDecimal discountrate) {

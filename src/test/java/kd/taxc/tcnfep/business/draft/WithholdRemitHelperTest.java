@@ -25,6 +25,11 @@ public class WithholdRemitHelperTest extends HostTest {
         assertEquals("jsjc/(1+zzsl)*qysdsl*hdlrl", getExpression("qysds", false, true, false, false, HD, DISCOUNT));
         // a zero profit rate or discount counts as none
         assertEquals("jsjc/(1+zzsl)", getExpression("zzs", false, true, false, false, BigDecimal.ZERO, BigDecimal.ZERO));
+        assertEquals("jsjc/(1+zzsl)*qysdsl*hdlrl", getExpression("qysds", true, true, false, false, HD, BigDecimal.ZERO));
+        // a prefix with no formula of its own takes the plain one
+        assertEquals("jsjc/(1+zzsl)", getExpression("zzs", false, false, false, false, HD, null));
+        assertEquals("sqfkje/(1+zzsl)", getExpression("sbsr", false, true, false, false, HD, null));
+        assertEquals("sqfkje/(1-hdlrl*qysdsl)", getExpression("sbsr", false, true, true, true, HD, null));
         assertEquals("", getExpression("sbsr", false, false, false, true, null, null));
         assertEquals("", getExpression("zzs", false, null, false, false, null, null));
     }
