@@ -37,10 +37,9 @@ public class PaymentAccountImportOp extends BatchImportPlugin {
         while (iterator.hasNext()){
             ImportBillData data = iterator.next();
             Integer index = data.getStartIndex();
-            // Rows are assumed to carry a contractname object; a row without one throws at the
-            // next line.
+            // A row without a contractname object has no bill number and fails as a missing contract.
             JSONObject contract = data.getData().getJSONObject("contractname");
-            String billno = contract.getString("billno");
+            String billno = contract == null ? null : contract.getString("billno");
             String taxrecordnumber = data.getData().getString("taxrecordnumber");
 
             boolean exsit = exsitContract(billno);
@@ -77,9 +76,9 @@ public class PaymentAccountImportOp extends BatchImportPlugin {
             // A missing exchange rate is treated as "0", which still matches the number pattern
             // and gives a USD amount of 0.00.
             String dollarexchangerateStr = e.getData().getString("dollarexchangerate") == null ? "0" :e.getData().getString("dollarexchangerate");
-            // Neither value is converted when either one is not a plain decimal, so
-            // usdcurrentpaymentamount is then left unset.
-            if(currentpaymentamountStr.matches("[-+]?\\d+(?:\\.\\d+)?") && dollarexchangerateStr.matches("[-+]?\\d+(?:\\.\\d+)?")){
+            // Neither value is converted when the amount is missing or either one is not a plain
+            // decimal, so usdcurrentpaymentamount is then left unset.
+            if(currentpaymentamountStr != null && currentpaymentamountStr.matches("[-+]?\\d+(?:\\.\\d+)?") && dollarexchangerateStr.matches("[-+]?\\d+(?:\\.\\d+)?")){
                 BigDecimal currentpaymentamount = e.getData().getBigDecimal("currentpaymentamount");
                 BigDecimal dollarexchangerate = e.getData().getBigDecimal("dollarexchangerate");
                 dollarexchangerate = dollarexchangerate == null ? BigDecimal.ZERO : dollarexchangerate;
