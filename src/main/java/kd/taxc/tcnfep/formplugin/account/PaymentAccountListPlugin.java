@@ -105,6 +105,11 @@ public class PaymentAccountListPlugin  extends AbstractListPlugin {
         }else if ("createdraft".equals(operate.getOperateKey())){
             //　生成代扣代缴底稿
             // 校验
+            if (ObjectUtils.isEmpty(selectedRows)) {
+                args.setCancel(true);
+                getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "PaymentAccountListPlugin_8", "taxc-tcnfep", new Object[0]));
+                return;
+            }
             if (ObjectUtils.isNotEmpty(selectedRows) && selectedRows.size() > 1) {
                 args.setCancel(true);
                 getView().showTipNotification(ResManager.loadKDString("请选择一条数据，您当前选择了多条数据。", "PaymentAccountListPlugin_0", "taxc-tcnfep", new Object[0]));
@@ -127,8 +132,8 @@ public class PaymentAccountListPlugin  extends AbstractListPlugin {
 
     /**
      * Opens a new withholding draft prefilled from the ledger: org, contract, payee, related-party
-     * flag, period, amount and currency. Each base-data field read here (org, contractname, its
-     * peyeename, paymentcurrency) must be set on the account.
+     * flag, period, amount and currency. Each base-data field read here (org, contractname,
+     * paymentcurrency) must be set on the account; a contract with no payee leaves the payee empty.
      */
     public void createDraft(DynamicObject account) {
 
@@ -142,7 +147,7 @@ public class PaymentAccountListPlugin  extends AbstractListPlugin {
         customParams.put("org", account.getDynamicObject("org").getLong("id"));
         customParams.put("contract", account.getDynamicObject("contractname").getLong("id"));
         customParams.put("payaccountnumber",account.getString("billno"));
-        customParams.put("payee", account.getDynamicObject("contractname").getDynamicObject("peyeename").getLong("id"));
+        customParams.put("payee", account.getDynamicObject("contractname").getLong("peyeename.id"));
         customParams.put("isrelatedparty", account.getDynamicObject("contractname").getBoolean("relatetrader"));
         customParams.put("skssqq", account.getDate("startdate"));
         customParams.put("skssqz", account.getDate("enddate"));

@@ -106,7 +106,7 @@ public class WithholdRemitEdit extends AbstractLicenseCheckBillPlugin implements
             DynamicObject contract = (DynamicObject)this.getModel().getValue(CONTRACT);
             // On submit, the contract's payee must be the same record as the chosen payee; a
             // mismatch cancels the submit.
-            if (contract != null && payee != null && contract.getDynamicObject("peyeename").getLong("id") != payee.getLong("id")) {
+            if (contract != null && payee != null && contract.getLong("peyeename.id") != payee.getLong("id")) {
                 this.getView().showErrorNotification(ResManager.loadKDString("供应商名称与合同编号不符", "WithholdRemitEdit_3",
                     "taxc-tcnfep", new Object[] {}));
                 args.setCancel(true);

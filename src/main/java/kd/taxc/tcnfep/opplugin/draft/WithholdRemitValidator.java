@@ -48,8 +48,8 @@ public class WithholdRemitValidator extends AbstractValidator {
                     DynamicObject payee = dynamicObject.getDynamicObject("payee");
 
                     if (contract != null && payee != null) {
-                        // Throws if the contract has no payee set.
-                        if (contract.getDynamicObject("peyeename").getLong("id") != payee.getLong("id")) {
+                        // A contract with no payee set matches no payee.
+                        if (contract.getLong("peyeename.id") != payee.getLong("id")) {
                             addFatalErrorMessage(entity, ResManager.loadKDString("供应商名称与合同编号不符", "WithholdRemitValidator_3", "taxc-tcnfep", new Object[0]));
                         }
                     }

@@ -82,9 +82,10 @@ public class PaymentAccountListPluginTest extends HostTest {
         Object drafted = ledger("draftnumber", "D-1");
         Object fresh = ledger("billno", "ACC-7", "startdate", date("2024-01-01"), "enddate", date("2024-01-31"),
                 "currentpaymentamount", new BigDecimal("1000"), "paymentcurrency", cny);
+        assertNull(run("createdraft"));
         assertNull(run("createdraft", drafted, fresh));
         assertNull(run("createdraft", drafted));
-        assertEquals(asList("请选择一条数据，您当前选择了多条数据。", "此台账已生成底稿，请勿重复生成。"), list.getTips());
+        assertEquals(asList("请选择一条数据。", "请选择一条数据，您当前选择了多条数据。", "此台账已生成底稿，请勿重复生成。"), list.getTips());
 
         run("createdraft", fresh);
         assertEquals("tcnfep_withhold_remit", list.lastShownForm().getFormId());
@@ -98,6 +99,11 @@ public class PaymentAccountListPluginTest extends HostTest {
         assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) values.get("sqfkjewb")));
         assertEquals(cny.getPkValue(), values.get("paymentcurrency"));
         assertEquals(BigDecimal.ONE, values.get("payrate"));
+
+        contract.set("peyeename", null);
+        Store.save(contract);
+        run("createdraft", fresh);
+        assertEquals(0L, list.lastShownForm().getCustomParams().get("payee"));
     }
 
     @Test

@@ -177,6 +177,9 @@ public class WithholdRemitEditTest extends HostTest {
         view.getModel().setValue("payee", Store.insert("bd_supplier", "number", "S02", "name", "Other"));
         assertNull(view.invokeOperation("submit"));
         assertEquals("供应商名称与合同编号不符", view.getErrors().get(0));
+        ((DynamicObject) view.getModel().getValue("contract")).set("peyeename", null);
+        assertNull(view.invokeOperation("submit"));
+        assertEquals("供应商名称与合同编号不符", view.getErrors().get(1));
         assertEquals(0, Store.select("tcnfep_withhold_remit").size());
     }
 

@@ -48,7 +48,9 @@ public class WithholdRemitOpTest extends HostTest {
         view.getModel().setValue("yfsjhj", 165);
         assertEquals("供应商名称与合同编号不符",
                 refusal(view, "payee", Store.insert("bd_supplier", "number", "S02", "name", "Other")));
-        view.getModel().setValue("payee", supplier);
+        ((DynamicObject) view.getModel().getValue("contract")).set("peyeename", null);
+        assertEquals("供应商名称与合同编号不符", refusal(view, "payee", supplier));
+        ((DynamicObject) view.getModel().getValue("contract")).set("peyeename", supplier);
         assertEquals("供应商Lion Consulting在本期间内不享受此税收协定，请在[基础设置]→[供应商]里再次确认。",
                 refusal(view, "treatyname", Store.insert("tctb_treaty", "name", "T1")));
         assertEquals(0, Store.select("tcnfep_withhold_remit").size());
