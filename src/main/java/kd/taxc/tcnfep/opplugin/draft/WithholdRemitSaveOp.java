@@ -49,9 +49,8 @@ public class WithholdRemitSaveOp extends AbstractOperationServicePlugIn {
             String payaccountnumber = data.getString("payaccountnumber");
             String billno = data.getString("billno");
             DynamicObject dynamicObject = WithholdRemitHelper.queryDraftByBillno(billno);
-            // A null account number on an already-saved draft throws here.
             if (ObjectUtils.isEmpty(dynamicObject) ||
-                    !payaccountnumber.equals(dynamicObject.getString("payaccountnumber"))) {
+                    !StringUtil.equals(payaccountnumber, dynamicObject.getString("payaccountnumber"))) {
                 updateAccountDraftnumber(data);
             }
         }
