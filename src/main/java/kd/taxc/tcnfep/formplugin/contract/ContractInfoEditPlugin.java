@@ -148,10 +148,9 @@ public class ContractInfoEditPlugin extends AbstractBasePlugIn implements Before
         } else if ("htzxzzrq".equals(name) || "htydfkrq".equals(name) || "jhfkrq".equals(name)) {
             setMaxDate();
         } else if ("providereqpayee".equals(name)) {
-            if (Objects.isNull(this.getModel().getValue("peyeename"))) {
+            if (Boolean.TRUE.equals(changeData.getNewValue()) && Objects.isNull(this.getModel().getValue("peyeename"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前供应商名称为空，请先选择供应商。", "ContractInfoEditPlugin_0", "taxc-tcnfep", new Object[0]));
-                // Resetting to false fires propertyChanged again with peyeename still empty, and
-                // nothing further happens because the notification is tied to this field only.
+                // Resetting to false fires propertyChanged again, which shows nothing for false.
                 this.getModel().setValue("providereqpayee", false);
             }
         } else if ("sfqbjwlw".equals(name)) {
@@ -271,9 +270,10 @@ public class ContractInfoEditPlugin extends AbstractBasePlugIn implements Before
         // htzxqsrq 不晚于 htzxzzrq
         Date htzxzzrq = (Date) this.getModel().getValue("htzxzzrq");
         if (htzxzzrq != null) {
-            // When htzxzzrq is empty, the previous maximum on htzxqsrq is left in place rather
-            // than cleared.
             htzxqsrqEdit.setMaxDate(htzxzzrq);
+        } else {
+            // An emptied htzxzzrq clears the previous maximum on htzxqsrq.
+            htzxqsrqEdit.setMaxDate(null);
         }
     }
 
