@@ -135,6 +135,7 @@ public class WithholdRemitHelper {
     // 获取相应的表达式
     public static String getExpression(String taxtype, Boolean sfxsssxdyh, Boolean needpayqysds, Boolean sfswzzcdzzs, Boolean sfswzzcdqysds, BigDecimal hdlrl, BigDecimal discountrate) {
         String key;
+        String plainKey = String.format("%s-%s-%s-%s", taxtype, needpayqysds, sfswzzcdzzs, sfswzzcdqysds);
         // Only qysds with the sfxsssxdyh flag gets the combined profit-rate and discount key, and
         // only when hdlrl and discountrate are both > 0. A positive hdlrl always wins over
         // discount otherwise. A null sfxsssxdyh throws on unboxing once the earlier conditions
@@ -146,11 +147,11 @@ public class WithholdRemitHelper {
         } else if (discountrate != null && discountrate.compareTo(BigDecimal.ZERO) > 0) {
             key = String.format("discount-%s-%s-%s-%s", taxtype, needpayqysds, sfswzzcdzzs, sfswzzcdqysds);
         } else {
-            key = String.format("%s-%s-%s-%s", taxtype, needpayqysds, sfswzzcdzzs, sfswzzcdqysds);
+            key = plainKey;
         }
         // Every key here is formatted from Boolean objects, so a null flag becomes the text "null"
         // and matches no entry. A prefixed key with no entry takes the formula without the prefix.
-        return formulaMap.getOrDefault(key, formulaMap.getOrDefault(String.format("%s-%s-%s-%s", taxtype, needpayqysds, sfswzzcdzzs, sfswzzcdqysds), ""));
+        return formulaMap.getOrDefault(key, formulaMap.getOrDefault(plainKey, ""));
     }
 
     public static BigDecimal calclateZss(Boolean sfxsssxdyh, Boolean needpayqysds, Boolean sfswzzcdzzs, Boolean sfswzzcdqysds, BigDecimal jsjc, BigDecimal zzsl, BigDecimal qysdsl, BigDecimal hdlrl, BigDecimal discountrate) {
