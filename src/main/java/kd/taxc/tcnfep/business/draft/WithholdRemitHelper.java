@@ -230,7 +230,7 @@ public class WithholdRemitHelper {
             return collect;
         }
         // Reads the payee's tax-supplier data by supplier id. No supplier data means no treaties.
-        DynamicObject data = (DynamicObject) TaxSupplierDataServiceHelper.queryTaxSupplierBySupplierId(payee.getLong("id")).getData();
+        DynamicObject data = TaxSupplierDataServiceHelper.queryTaxSupplierBySupplierId(payee.getLong("id")).getData();
         if(data == null){
             return collect;
         }

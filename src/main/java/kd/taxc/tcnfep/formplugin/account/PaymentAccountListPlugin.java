@@ -41,9 +41,8 @@ public class PaymentAccountListPlugin  extends AbstractListPlugin {
             List<IListColumn> listColumns = args.getListColumns();
             // Keeps only columns whose field key appears in ShowFilter, in their original order;
             // an unknown key simply matches nothing.
-            List<IListColumn> columns = (List) listColumns.stream().filter((e) -> {
-                return showFilter.contains(e.getListFieldKey());
-            }).collect(Collectors.toList());
+            List<IListColumn> columns = listColumns.stream().filter(e -> showFilter.contains(e.getListFieldKey()))
+                    .collect(Collectors.toList());
             args.setListColumns(columns);
         }
     }

@@ -292,7 +292,7 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
         // The flag may come as a Boolean or as the string "true". Either way, org and draft are
         // locked when the form is opened from a workflow.
         Object checkisopenbyworkflow = getView().getFormShowParameter().getCustomParam("checkisopenbyworkflow");
-        if(Objects.equals(checkisopenbyworkflow,Boolean.valueOf(true)) || Objects.equals(checkisopenbyworkflow,"true")
+        if(Objects.equals(checkisopenbyworkflow,true) || Objects.equals(checkisopenbyworkflow,"true")
                 || Objects.equals(checkisopenbyworkflow,Boolean.TRUE)){
             getView().setEnable(false,"org","daftnumber");
         }

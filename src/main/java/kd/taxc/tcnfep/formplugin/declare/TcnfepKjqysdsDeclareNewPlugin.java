@@ -299,7 +299,7 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
     }
 
     public String getTemplateType() {
-        return ("kjqysds");
+        return "kjqysds";
     }
 
     @Override
@@ -376,11 +376,11 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
         DynamicObjectCollection object = QueryServiceHelper.query(TCNFEP_WITHHOLD_REMIT, "id,billno,contract.id as contractid",
                 new QFilter[]{ new QFilter("qysdssbbid", QCP.equals, Long.parseLong(sbbid)) });
         if (CollectionUtils.isNotEmpty(object)) {
-            this.getModel().setValue(DRAFT_NUMBER, (( DynamicObject ) object.get(0)).getLong("id"));
+            this.getModel().setValue(DRAFT_NUMBER, object.get(0).getLong("id"));
             DynamicObject nsrxx = QueryServiceHelper.queryOne(MultiTableEnum.getMultiTableByModelNumber(this.getModelNumber()).getDeclareMainTable()
                     ,"billno", new QFilter[]{ new QFilter("id", QCP.equals, Long.parseLong(sbbid)) });
             this.getModel().setValue(DECLARE_NUMBER, nsrxx!= null ? nsrxx.getString("billno") : null);
-            String taxsourceid = (( DynamicObject ) object.get(0)).getString("id");
+            String taxsourceid = object.get(0).getString("id");
             this.getPageCache().put(CACHE_KEY_TAXSOURCEID, taxsourceid);
         }
         // The form id is cached even when no draft links to it.
@@ -409,7 +409,7 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
         if (value != null) {
             // After a save, the draft is linked back to the saved form id taken from the cached
             // request, so a later save can tell which form the draft already backs.
-            DynamicObject object = BusinessDataServiceHelper.loadSingle(Long.valueOf(value.getLong("id")), TCNFEP_WITHHOLD_REMIT);
+            DynamicObject object = BusinessDataServiceHelper.loadSingle(value.getLong("id"), TCNFEP_WITHHOLD_REMIT);
             DeclareRequestModel requestModel = (DeclareRequestModel) TreeUtils.getCache(this.getPageCache(), "declareRequest", DeclareRequestModel.class);
             object.set("qysdssbbid", requestModel.getId());
             object.set("qysdsbasetype", "tpo_declare_base");

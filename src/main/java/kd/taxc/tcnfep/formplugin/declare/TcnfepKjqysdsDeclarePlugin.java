@@ -84,7 +84,7 @@ public class TcnfepKjqysdsDeclarePlugin extends AbstractDeclareReportPlugin impl
             if (draft != null) {
                 // The draft is reloaded rather than read from the model so the current qysdssbbid
                 // is checked, not a stale copy.
-                DynamicObject object = BusinessDataServiceHelper.loadSingle(draft.get("id"), TcnfepKjqysdsDeclarePlugin.TCNFEP_WITHHOLD_REMIT);
+                DynamicObject object = BusinessDataServiceHelper.loadSingle(draft.get("id"), TCNFEP_WITHHOLD_REMIT);
                 String qysdssbbid = object.getString("qysdssbbid.id");
                 // A draft already tied to a different return cannot be reused; a link to this same
                 // return is allowed.
@@ -108,7 +108,7 @@ public class TcnfepKjqysdsDeclarePlugin extends AbstractDeclareReportPlugin impl
         DynamicObject draft = (DynamicObject) this.getModel().getValue("draft_number");
         // With no draft chosen the view button does nothing.
         if (draft != null) {
-            PageShowCommon.showBill(ShowType.MainNewTabPage, TcnfepKjqysdsDeclarePlugin.TCNFEP_WITHHOLD_REMIT, draft.get("id"), getView(), new HashMap<>(), BillOperationStatus.VIEW);
+            PageShowCommon.showBill(ShowType.MainNewTabPage, TCNFEP_WITHHOLD_REMIT, draft.get("id"), getView(), new HashMap<>(), BillOperationStatus.VIEW);
         }
     }
 
@@ -172,7 +172,7 @@ public class TcnfepKjqysdsDeclarePlugin extends AbstractDeclareReportPlugin impl
             this.getPageCache().put("taxsourceid", String.valueOf(customParams.get("draftid")));
             // Assumes draftid names an existing draft; a missing one would make withholdRemit
             // null.
-            DynamicObject withholdRemit = BusinessDataServiceHelper.loadSingle(customParams.get("draftid"), TcnfepKjqysdsDeclarePlugin.TCNFEP_WITHHOLD_REMIT);
+            DynamicObject withholdRemit = BusinessDataServiceHelper.loadSingle(customParams.get("draftid"), TCNFEP_WITHHOLD_REMIT);
             Date skssqq = withholdRemit.getDate("skssqq");
             String skssqqstr = DateUtils.format(skssqq);
             this.getPageCache().put("skssqq", skssqqstr);

@@ -140,7 +140,7 @@ public class WithholdRemitEdit extends AbstractLicenseCheckBillPlugin implements
     public void afterBindData(EventObject e) {
         setMustInput();
         setSsywflMustInput();
-        this.getView().setVisible(false, new String[] {"payeeaddress"});
+        this.getView().setVisible(false, "payeeaddress");
         // 接收参数
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // Values passed in from the payment-record form are copied once; the source is then
@@ -487,8 +487,8 @@ public class WithholdRemitEdit extends AbstractLicenseCheckBillPlugin implements
             ListShowParameter listShowParameter = ExtRecordServiceHelper.getPayaccountListShowParameter(Arrays.asList(q1, q2));
             CloseCallBack closeCallBack = new CloseCallBack(this, PAYACCOUNTNUMBER);
             listShowParameter.setCloseCallBack(closeCallBack);
-            listShowParameter.setCustomParam("ShowFilter", java.util.Arrays.asList(new String[] {"org.name", "billno",
-                "paydate", "contractname.contractname", "contractname.incomeitems.value", "billstatus"}));
+            listShowParameter.setCustomParam("ShowFilter", Arrays.asList("org.name", "billno",
+                "paydate", "contractname.contractname", "contractname.incomeitems.value", "billstatus"));
             this.getView().showForm(listShowParameter);
         }
     }

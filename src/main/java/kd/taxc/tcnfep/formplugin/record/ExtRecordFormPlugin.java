@@ -99,7 +99,7 @@ public class ExtRecordFormPlugin extends AbstractFormPlugin implements BeforeF7S
                 getModel().setValue("org",null);
                 return;
             }
-            DynamicObject result= (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(org.getLong("id")).getData();
+            DynamicObject result= TaxcMainDataServiceHelper.queryTaxcMainByOrgId(org.getLong("id")).getData();
             if(result != null){
                 DynamicObject taxorg = result.getDynamicObject("taxorg");
                 getModel().setValue("unifiedsocialcode",TaxOrgUtil.getUnifiedsocialcode(taxorg));
@@ -208,7 +208,7 @@ public class ExtRecordFormPlugin extends AbstractFormPlugin implements BeforeF7S
             // 传递的美元折合币种大于50000才有效
             QFilter usdCurrentPaymentAmountFilter = new QFilter("usdcurrentpaymentamount", ">", BigDecimal.valueOf(50000L));
 
-            ListShowParameter listShowParameter = ExtRecordServiceHelper.getPayaccountListShowParameter(Arrays.asList(new QFilter[]{recordnumberFilter, contractFilter,orgFilter,usdCurrentPaymentAmountFilter}));
+            ListShowParameter listShowParameter = ExtRecordServiceHelper.getPayaccountListShowParameter(Arrays.asList(recordnumberFilter, contractFilter,orgFilter,usdCurrentPaymentAmountFilter));
             // The action id "accnumber" is what closedCallBack matches to copy back the chosen
             // bill number.
             CloseCallBack closeCallBack = new CloseCallBack(this, "accnumber");
