@@ -32,18 +32,16 @@ public class ExtRecordServiceHelper {
      */
     public static DynamicObject queryRecord(Object pkvalue) {
         QFilter qFilterId = new QFilter("id", QCP.equals, pkvalue);
-        DynamicObject orignal =BusinessDataServiceHelper.loadSingle("tcnfep_ext_record",
+        return BusinessDataServiceHelper.loadSingle("tcnfep_ext_record",
                 "id,billno,billstatus,contract,accnumber,recordnumber"
                 , new QFilter[]{qFilterId});
-        return orignal;
     }
     //付款凭证
     public static DynamicObject queryAccount(Object pkvalue) {
         QFilter qFilterId = new QFilter("id", QCP.equals, pkvalue);
-        DynamicObject orignal =BusinessDataServiceHelper.loadSingle("tcnfep_ext_payment_acc",
+        return BusinessDataServiceHelper.loadSingle("tcnfep_ext_payment_acc",
                 MetadataUtil.getAllSubFieldString("tcnfep_ext_payment_acc")
                 , new QFilter[]{qFilterId});
-        return orignal;
     }
 
     /**
@@ -192,7 +190,6 @@ public class ExtRecordServiceHelper {
                 record.set("htzxqsrq", contract.get("htzxqsrq"));
                 record.set("htzxzzrq", contract.get("htzxzzrq"));
                 record.set("contractcurrency", contract.get("contractcurrency"));
-                record.set("contractamount", contract.get("contractamount"));
                 record.set("contractamount", contract.get("contractamount"));
                 // The field name is peyeename, and it must match the contract's metadata exactly.
                 record.set("payeename", contract.get("peyeename.name"));

@@ -336,11 +336,9 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
      */
     @Override
     protected QFilter getDeclareMainQueryParams() {
-        this.getView().getFormShowParameter().getCustomParams();
         String sbbId = getPageCache().get("sbbid");
         // A blank cached id becomes 0 so that Long.parseLong does not throw.
-        QFilter filter = new QFilter("id", "=", Long.parseLong(StringUtil.isBlank(sbbId) ? "0" : sbbId));
-        return filter;
+        return new QFilter("id", "=", Long.parseLong(StringUtil.isBlank(sbbId) ? "0" : sbbId));
     }
 
     @Override

@@ -156,9 +156,6 @@ public class TcnfepDkdjDeclarationEditPlugin extends AbstractDeclareReportPlugin
         if (object != null) {
             String taxsourceid=  object.getString("id");
             this.getModel().setValue("daftnumber", object.getLong("id"));
-            // The draft is set twice in a row with the same id; the second call writes a value the
-            // field already holds.
-            this.getModel().setValue("daftnumber", object.getLong("id"));
             this.getPageCache().put("taxsourceid", taxsourceid);
             this.getPageCache().put("businessno", object.getString("billno"));
         }

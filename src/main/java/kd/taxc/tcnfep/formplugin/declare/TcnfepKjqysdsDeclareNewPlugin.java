@@ -363,11 +363,9 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
      */
     @Override
     protected QFilter getDeclareMainQueryParams() {
-        this.getView().getFormShowParameter().getCustomParams();
         String sbbId = this.getPageCache().get("sbbid");
         // A blank cached id turns into 0, which matches no form.
-        QFilter filter = new QFilter("id", QCP.equals, Long.parseLong(StringUtil.isBlank(sbbId)?"0":sbbId));
-        return filter;
+        return new QFilter("id", QCP.equals, Long.parseLong(StringUtil.isBlank(sbbId)?"0":sbbId));
     }
     @Override
     protected void doInLoadFromHyperLinkClick(String sbbid) {

@@ -165,9 +165,6 @@ public class ExtRecordFormPlugin extends AbstractFormPlugin implements BeforeF7S
             getModel().setValue("htzxzzrq",contract.get("htzxzzrq"));
             getModel().setValue("contractcurrency",contract.get("contractcurrency"));
             getModel().setValue("contractamount",contract.get("contractamount"));
-            // The contract amount is set twice with the same value; once would give the same
-            // result.
-            getModel().setValue("contractamount",contract.get("contractamount"));
             getModel().setValue("payeename",contract.get("peyeename.name"));
         }
     }
