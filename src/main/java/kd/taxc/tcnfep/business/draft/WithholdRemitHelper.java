@@ -202,9 +202,9 @@ public class WithholdRemitHelper {
                 new QFilter[]{new QFilter("billno",QCP.equals,billno)});
     }
 
-    private static String formatBigDecimal(BigDecimal jsjc) {
-        if (jsjc != null) {
-            return jsjc.toString();
+    private static String formatBigDecimal(BigDecimal value) {
+        if (value != null) {
+            return value.toString();
         } else {
             return "0";
         }

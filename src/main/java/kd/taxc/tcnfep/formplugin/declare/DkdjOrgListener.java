@@ -17,7 +17,7 @@ public class DkdjOrgListener extends OrgListener {
         // An organization change clears the draft number and its cached number, since a draft
         // picked under the old organization no longer applies; setting the field to null also runs
         // the clearing branch of DkdjDraftNumberListener.
-        model.setValue(DkdjDraftNumberListener.DRAFT_NUMBER,     null);
+        model.setValue(DkdjDraftNumberListener.DRAFT_NUMBER, null);
         pageCache.remove("businessno");
     }
 }

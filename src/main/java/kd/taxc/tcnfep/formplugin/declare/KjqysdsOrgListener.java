@@ -16,7 +16,7 @@ public class KjqysdsOrgListener extends OrgListener {
     public void afterPropertyChanged(PropertyChangedArgs event, IDeclareHandler handler, IFormView view, IPageCache pageCache, IDataModel model) {
         // Clears the "draft_number" field and its cached number when the organization changes, so
         // a draft from the previous organization cannot be declared.
-        model.setValue("draft_number",     null);
+        model.setValue(DraftNumberListener.DRAFT_NUMBER, null);
         pageCache.remove("businessno");
     }
 }

@@ -261,9 +261,9 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
     public void clientCallBackMethod(Map<String, String> dataMap, String sheetid){
         // Stores the number and id of the declaration main record sent back by the client. Save
         // checks and queries use the cached "sbbid".
-        String sbbbillno = dataMap.get("tpo_declare_main_tsc#billno");
+        String sbbbillno = dataMap.get(TPO_DECLARE_MAIN_TSC_BILLNO);
         String sbbid = dataMap.get("tpo_declare_main_tsc#id");
-        getModel().setValue("declarenumber",sbbbillno);
+        getModel().setValue(DECLARE_NUMBER,sbbbillno);
         getPageCache().put("sbbid", sbbid);
     }
 
@@ -294,25 +294,25 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
         Object checkisopenbyworkflow = getView().getFormShowParameter().getCustomParam("checkisopenbyworkflow");
         if(Objects.equals(checkisopenbyworkflow,true) || Objects.equals(checkisopenbyworkflow,"true")
                 || Objects.equals(checkisopenbyworkflow,Boolean.TRUE)){
-            getView().setEnable(false,"org","daftnumber");
+            getView().setEnable(false,"org",DAFTNUMBER);
         }
     }
 
     /**
      * 设置控件值
-     * @param getModel
-     * @param getPageCache
+     * @param model
+     * @param pageCache
      * @param orgId
      * @param customParams
      */
     @Override
-    public void initPeriod(IDataModel getModel, IPageCache getPageCache, String orgId, Map<String, Object> customParams) {
+    public void initPeriod(IDataModel model, IPageCache pageCache, String orgId, Map<String, Object> customParams) {
         getModel().setValue("org", orgId);
     }
 
     @Override
     protected boolean checkArgsBeforeOpenInnerPage(){
-        Object daftnumber = getModel().getValue("daftnumber");
+        Object daftnumber = getModel().getValue(DAFTNUMBER);
         Object skssqq = getModel().getValue("skssqq");
         Object skssqz = getModel().getValue("skssqz");
         // The inner page opens only once a draft and both period dates are set.

@@ -95,7 +95,7 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
         // The workflow flag may arrive as a Boolean or as the string "true", so both forms lock
         // the organisation and draft fields.
         if (Objects.equals(checkisopenbyworkflow, true) ||  Objects.equals(checkisopenbyworkflow, "true")||  Objects.equals(checkisopenbyworkflow, Boolean.TRUE)) {
-            this.getView().setEnable(false, "org","draft_number");
+            this.getView().setEnable(false, "org",DRAFT_NUMBER);
         }
 
     }
@@ -236,9 +236,9 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
     public void itemClick(ItemClickEvent evt) {
         String key = evt.getItemKey();
         if ("save".equals(key)) {
-            DynamicObject org1 = (DynamicObject) this.getModel().getValue("org");
+            DynamicObject org = (DynamicObject) this.getModel().getValue("org");
             DynamicObject draft =(DynamicObject) this.getModel().getValue(DRAFT_NUMBER);
-            if (org1 == null) {
+            if (org == null) {
                 this.getView().showErrorNotification(ResManager
                         .loadKDString("请先选择税务组织", "TcnfepKjqysdsDeclarePlugin_0", "taxc-tcnfep", new Object[0]));
                 return;
@@ -322,8 +322,8 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
     @Override
     protected boolean checkArgsBeforeOpenInnerPage(){
         // The inner page opens only once a draft is chosen.
-        Object daftnumber = getModel().getValue("draft_number");
-        return Objects.nonNull(daftnumber);
+        Object draftNumber = getModel().getValue(DRAFT_NUMBER);
+        return Objects.nonNull(draftNumber);
     }
 
     @Override
