@@ -141,11 +141,11 @@ public class WithholdRemitHelper {
         // discount otherwise. A null sfxsssxdyh throws on unboxing once the earlier conditions
         // hold.
         if (hdlrl != null && hdlrl.compareTo(BigDecimal.ZERO) > 0 && discountrate != null && discountrate.compareTo(BigDecimal.ZERO) > 0 && sfxsssxdyh && "qysds".equals(taxtype)) {
-            key = String.format("hd-discount-%s-%s-%s-%s", taxtype, needpayqysds, sfswzzcdzzs, sfswzzcdqysds);
+            key = "hd-discount-" + plainKey;
         } else if (hdlrl != null && hdlrl.compareTo(BigDecimal.ZERO) > 0) {
-            key = String.format("hd-%s-%s-%s-%s", taxtype, needpayqysds, sfswzzcdzzs, sfswzzcdqysds);
+            key = "hd-" + plainKey;
         } else if (discountrate != null && discountrate.compareTo(BigDecimal.ZERO) > 0) {
-            key = String.format("discount-%s-%s-%s-%s", taxtype, needpayqysds, sfswzzcdzzs, sfswzzcdqysds);
+            key = "discount-" + plainKey;
         } else {
             key = plainKey;
         }
