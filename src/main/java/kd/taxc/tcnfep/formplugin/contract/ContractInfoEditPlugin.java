@@ -268,13 +268,9 @@ public class ContractInfoEditPlugin extends AbstractBasePlugIn implements Before
         // minDate stays null when no dates are filled, which passes null as the limit on qdhtrq.
         qdhtrqEdit.setMaxDate(minDate);
         // htzxqsrq 不晚于 htzxzzrq
+        // An emptied htzxzzrq clears the previous maximum on htzxqsrq.
         Date htzxzzrq = (Date) this.getModel().getValue("htzxzzrq");
-        if (htzxzzrq != null) {
-            htzxqsrqEdit.setMaxDate(htzxzzrq);
-        } else {
-            // An emptied htzxzzrq clears the previous maximum on htzxqsrq.
-            htzxqsrqEdit.setMaxDate(null);
-        }
+        htzxqsrqEdit.setMaxDate(htzxzzrq);
     }
 
     @Override
