@@ -109,7 +109,7 @@ public class PaymentAccountListPlugin  extends AbstractListPlugin {
                 getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "PaymentAccountListPlugin_8", "taxc-tcnfep", new Object[0]));
                 return;
             }
-            if (ObjectUtils.isNotEmpty(selectedRows) && selectedRows.size() > 1) {
+            if (selectedRows.size() > 1) {
                 args.setCancel(true);
                 getView().showTipNotification(ResManager.loadKDString("请选择一条数据，您当前选择了多条数据。", "PaymentAccountListPlugin_0", "taxc-tcnfep", new Object[0]));
                 return;
